@@ -16,11 +16,7 @@ class CompileOptionsTest {
     Path dir;
 
     private String[] compile(String ir, String... args) throws Exception {
-        Path source = Programs.write(dir, "prog.ir", ir);
-        String[] all = new String[args.length + 1];
-        all[0] = source.toString();
-        System.arraycopy(args, 0, all, 1, args.length);
-        return Programs.capture(() -> Compile.main(all));
+        return Programs.compile(dir, ir, args);
     }
 
     @Test

@@ -39,16 +39,26 @@ public final class Programs {
         return Files.writeString(dir.resolve(name), text);
     }
 
+    /** Writes ir to dir/prog.ir and runs ir.Compile on it, args after the file: {stdout, stderr}. */
+    public static String[] compile(Path dir, String ir, String... args) throws Exception {
+        String[] compileArgs = prepend(write(dir, "prog.ir", ir).toString(), args);
+        return capture(() -> Compile.main(compileArgs));
+    }
+
     /**
-     * Writes ir to dir/prog.ir, compiles it with -quiet, runs prog.tac under tac.Exec with args
-     * (ints and options) and returns what the program printed.
+     * Compiles ir with -quiet, runs prog.tac under tac.Exec with args (ints and options) and
+     * returns what the program printed.
      */
     public static String compileAndRun(Path dir, String ir, String... args) throws Exception {
-        Path source = write(dir, "prog.ir", ir);
-        Compile.main(new String[] { "-quiet", source.toString() });
-        String[] execArgs = new String[args.length + 1];
-        execArgs[0] = dir.resolve("prog.tac").toString();
-        System.arraycopy(args, 0, execArgs, 1, args.length);
+        compile(dir, ir, "-quiet");
+        String[] execArgs = prepend(dir.resolve("prog.tac").toString(), args);
         return capture(() -> Exec.main(execArgs))[0];
+    }
+
+    private static String[] prepend(String first, String[] rest) {
+        String[] all = new String[rest.length + 1];
+        all[0] = first;
+        System.arraycopy(rest, 0, all, 1, rest.length);
+        return all;
     }
 }
