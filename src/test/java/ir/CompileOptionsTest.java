@@ -2,6 +2,7 @@ package ir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -10,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** ir.Compile's options, and the warnings that the CFG prints on stderr. */
+/** ir.Compile's options, and the warnings and errors that the CFG and the labels give. */
 class CompileOptionsTest {
     @TempDir
     Path dir;
@@ -34,6 +35,12 @@ class CompileOptionsTest {
         assertTrue(Files.exists(out));
         assertTrue(Files.exists(dir.resolve("prog.tacass")));
         assertFalse(Files.exists(dir.resolve("prog.tac")));
+    }
+
+    @Test
+    void jumpToAnUndefinedLabelIsNamed() {
+        Error e = assertThrows(Error.class, () -> compile("JUMP(NAME nowhere)\n"));
+        assertEquals("Cannot resolve label: nowhere", e.getMessage());
     }
 
     @Test

@@ -222,9 +222,10 @@ class CFG {
 		public Void visit(IRStmJump irj) {
 			if (irj.target instanceof IRExpName) {
 				String label = ((IRExpName)irj.target).labelName;
-				putInSetMap(succs, codeIndex, labelMap.get(label));
 				if (labelMap.get(label) == null)
 					ZaltaTor.debugPrintln(this, "visit(IRStmJump)", "no entry in labelMap for: " + label);
+				else
+					putInSetMap(succs, codeIndex, labelMap.get(label));
 			} else {
 				// computed jump: any label may be the target
 				for (String label : labelMap.keySet()) {
@@ -237,9 +238,12 @@ class CFG {
 
 		@Override
 		public Void visit(IRStmCJump ircj) {
-			// No fall-through edge; both branches are explicit targets.
-			putInSetMap(succs, codeIndex, labelMap.get(ircj.trueLabel));
-			putInSetMap(succs, codeIndex, labelMap.get(ircj.falseLabel));
+			// No fall-through edge; both branches are explicit targets. A label not in the code, such
+			// as a runtime routine's, gives no edge.
+			if (labelMap.get(ircj.trueLabel) != null)
+				putInSetMap(succs, codeIndex, labelMap.get(ircj.trueLabel));
+			if (labelMap.get(ircj.falseLabel) != null)
+				putInSetMap(succs, codeIndex, labelMap.get(ircj.falseLabel));
 			return null;
 		}
 

@@ -99,12 +99,11 @@ public class Assembler {
    * @param label The label to assign to the next position to be added to the 
    * code sequence.
    * @throws Error If a label name has already been defined for another named
-   * position.
+   * position or for a string.
    */
   public void setLabel(String label) {
-    // setLabel checks only labels, while addStringDef checks both maps, so a label may still share
-    // a string's name.
-    if (labelling.containsKey(label)) {
+    // Like addStringDef, setLabel checks both maps, so a label never shares a string's name.
+    if (labelling.containsKey(label) || stringDefs.containsKey(label)) {
       throw new Error("Duplicate label name: " + label);
     }
     // The label takes the byte offset of the next instruction. Several labels may share one

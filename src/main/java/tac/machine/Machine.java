@@ -38,10 +38,10 @@ public class Machine {
             try {
                 return (byte)valueOf(regName).num;
             } catch (IllegalArgumentException ex) {
-                // Only a name that splits into a single piece is parsed as a number; anything else
+                // Only a name that is the prefix followed by a number is parsed; anything else
                 // reaches the Error below.
                 String[] tmp = regName.split(GEN_PURPOSE_PREFIX);
-                String strNum = tmp.length == 1 ? tmp[0] : "";
+                String strNum = tmp.length == 2 && tmp[0].isEmpty() ? tmp[1] : "";
                 try {
                     var n = Integer.parseInt(strNum);
                     // GPn maps to register n + 8, the inverse of regName. GP1 gives 9, and GP247

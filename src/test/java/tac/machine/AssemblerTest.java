@@ -25,6 +25,16 @@ class AssemblerTest {
         ass.setLabel("here");
         Error e = assertThrows(Error.class, () -> ass.setLabel("here"));
         assertEquals("Duplicate label name: here", e.getMessage());
+        ass.addStringDef("text", "x");
+        e = assertThrows(Error.class, () -> ass.setLabel("text"));
+        assertEquals("Duplicate label name: text", e.getMessage());
+    }
+
+    @Test
+    void generalRegistersAreNamedByTheirPrefix() {
+        assertEquals(9, Machine.Register.regNumber(Machine.Register.regName(9)));
+        assertEquals(Machine.Register.RV.num, Machine.Register.regNumber("RV"));
+        assertThrows(Error.class, () -> Machine.Register.regNumber("5"));
     }
 
     @Test
