@@ -69,7 +69,7 @@ public class Compile {
                 byte[] sig = new byte[1 + 4];
                 
                 ByteBuffer sigBuf = ByteBuffer.wrap(sig);
-                sigBuf.put((byte) 0xff); // Signifies that this is an tac code file
+                sigBuf.put(Assembler.MAGIC_NUMBER); // Signifies that this is a tac code file
                 sigBuf.putInt(ass.getCodeByteCount()); // How many bytes of code
                 // flip so the channel writes from index 0 up to the 5 bytes just put.
                 sigBuf.flip();

@@ -112,7 +112,7 @@ class LinearScanAllocator
 		// 3) allocate registers
 		freeRegisters = new HashSet<Integer>();
 		// The candidate registers run from FIRST_GEN_PURPOSE_REGISTER up to 255.
-		for (int i = Machine.FIRST_GEN_PURPOSE_REGISTER; i < 256; i++)
+		for (int i = Machine.FIRST_GEN_PURPOSE_REGISTER; i < Machine.REGISTER_COUNT; i++)
 		{
 			freeRegisters.add(i);
 		}

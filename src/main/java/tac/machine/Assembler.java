@@ -307,9 +307,9 @@ public class Assembler {
     
     // The start of the string definition segment.
     final int paddedCodeLength = Machine.firstWordAlignedAddress(
-        codeByteCount) * 4;
+        codeByteCount) * Machine.WORD_SIZE;
     
-    // firstWordAlignedAddress gives a word index, hence the factor of 4 to get the string
+    // firstWordAlignedAddress gives a word index, hence the factor of WORD_SIZE to get the string
     // segment's byte offset.
     final ByteBuffer bytesBuf =
         ByteBuffer.allocate(paddedCodeLength + stringSegmentSize);
@@ -323,9 +323,9 @@ public class Assembler {
     // null terminating the string. 
     for (String name : stringPointers.keySet()) {
       final byte[] strBytes = encodeString(stringDefs.get(name));
-      // Pointers are in words, so the byte position is 4 times that. The writes are absolute, so
-      // map order does not matter.
-      bytesBuf.position(4 * stringPointers.get(name));
+      // Pointers are in words, so the byte position is WORD_SIZE times that. The writes are
+      // absolute, so map order does not matter.
+      bytesBuf.position(Machine.WORD_SIZE * stringPointers.get(name));
       bytesBuf.put(strBytes, 0, strBytes.length);
     }
     
@@ -386,7 +386,7 @@ public class Assembler {
   private byte[] encodeString(String s) {
     
     // The last 4-byte word is never written and stays zero, acting as the terminator.
-    final byte[] bytes = new byte[nullTerminatedStringLength(s) * 4];
+    final byte[] bytes = new byte[nullTerminatedStringLength(s) * Machine.WORD_SIZE];
     
     final ByteBuffer buf = ByteBuffer.wrap(bytes);
     buf.position(0);
@@ -399,7 +399,7 @@ public class Assembler {
     for (char ch : chars) {
       // Absolute big-endian writes, one per UTF-16 code unit, so a surrogate pair takes two words.
       buf.putInt(index, (int) ch);
-      index += 4;
+      index += Machine.WORD_SIZE;
     }
     
     return bytes;
@@ -426,7 +426,7 @@ public class Assembler {
       // If "hi" starts at word w, it fills w..w+2, the next string starts at w+3, and 12 bytes are
       // added.
       pointer += strLen;
-      stringSegmentSize += strLen * 4;
+      stringSegmentSize += strLen * Machine.WORD_SIZE;
     }
   }
   

@@ -127,7 +127,7 @@ public class AssemblyInstr {
       // parseUnsignedInt rejects "-1", so it prints as "$-1"; values of 256 and above print with
       // the prefix only.
       final int n = Integer.parseUnsignedInt(s);
-      if (n >= 0 && n < 256) {
+      if (n >= 0 && n < Machine.REGISTER_COUNT) {
         s = Register.regName(n);
       }
       

@@ -155,10 +155,10 @@ public class Machine {
     public void load(byte[] bytes) {
         int start = 0;
         int codeSegmentSize = bytes.length;
-        // A leading -1 byte marks a header whose next 4 bytes hold the code segment size, read
-        // big-endian as is usual for ByteBuffer.
+        // A leading MAGIC_NUMBER byte marks a header whose next 4 bytes hold the code segment size,
+        // read big-endian as is usual for ByteBuffer.
         if (bytes.length >= 5
-                && bytes[0] == -1)
+                && bytes[0] == Assembler.MAGIC_NUMBER)
         {
             // Skip the marker byte and the following 4 bytes.
             // These bytes indicate the length of the signed program.
@@ -181,7 +181,7 @@ public class Machine {
         this.codeSegmentSize = codeSegmentSize;
         // copyOfRange zero-pads a short program up to memSize words and cuts off a longer one. The
         // memHi check below rejects data lost by the cut.
-        byte[] memArray = Arrays.copyOfRange(bytes, start, start + memSize * 4);
+        byte[] memArray = Arrays.copyOfRange(bytes, start, start + memSize * WORD_SIZE);
         // Index of the word-aligned address just after the code segment.
         int memLo = firstWordAlignedAddress(codeSegmentSize);
         if (memLo * WORD_SIZE > memArray.length) {
