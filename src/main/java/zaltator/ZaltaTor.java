@@ -76,8 +76,7 @@ public class ZaltaTor {
         Path parent = path.getParent();
         // A name with no directory part gives the stripped name alone.
         if (parent != null) {
-            String p = path.getParent().toString();
-            return Paths.get(p, f).toString();
+            return Paths.get(parent.toString(), f).toString();
         } else {
             return f;
         }
@@ -95,8 +94,7 @@ public class ZaltaTor {
         if (!debug) {
             return;
         }
-        String className;
-        className = o.getClass().getName();
+        String className = o.getClass().getName();
         if (context == null) {
             context = className;
         } else {

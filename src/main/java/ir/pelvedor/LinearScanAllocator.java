@@ -141,8 +141,7 @@ class LinearScanAllocator
 		// Takes the first register in the set's iteration order, since any free register will do.
 		Iterator<Integer> iterator = freeRegisters.iterator();
 		if (iterator.hasNext()) {
-			Integer i = iterator.next();
-			reg = i;
+			reg = iterator.next();
 		}
 		// When every register is taken, an Error stops compilation.
 		if (reg == null)

@@ -139,7 +139,7 @@ public class SEQLifter implements Visitor<List<IRStm>> {
     }
 
     public List<IRStm> visit (IRStmLabel label) {
-        return singleton((IRStm) label);
+        return singleton(label);
     }
 
     public List<IRStm> visit (IRStmSeq seq) {
@@ -159,15 +159,15 @@ public class SEQLifter implements Visitor<List<IRStm>> {
     }
 
     public List<IRStm> visit (IRStmPrologue prologue) {
-        return singleton((IRStm) prologue);
+        return singleton(prologue);
     }
 
     public List<IRStm> visit (IRStmEpilogue epilogue) {
-        return singleton((IRStm) epilogue);
+        return singleton(epilogue);
     }
 
     public List<IRStm> visit (IRStmNoop noop) {
-        return singleton((IRStm) noop);
+        return singleton(noop);
     }
 
     public List<IRStm> visit (IRExpConst e) {

@@ -398,7 +398,7 @@ public class Assembler {
     int index = 0;
     for (char ch : chars) {
       // Absolute big-endian writes, one per UTF-16 code unit, so a surrogate pair takes two words.
-      buf.putInt(index, (int) ch);
+      buf.putInt(index, ch);
       index += Machine.WORD_SIZE;
     }
     

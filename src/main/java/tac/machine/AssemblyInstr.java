@@ -104,21 +104,19 @@ public class AssemblyInstr {
   }
   
   private static String literalRep(String arg) {
-    String s = arg;
-    return s;
+    return arg;
   }
   
   private static String byteRep(String arg) {
-    String s = arg;
     try {
-      final int n = Integer.parseInt(s);
+      final int n = Integer.parseInt(arg);
       // Only numeric values outside 0..255 are rejected; symbolic operands pass unchanged.
       if (n < 0 || n > 0xff) {
-      throw new IllegalArgumentException("Invalid byte string: " + s);
-    }
+        throw new IllegalArgumentException("Invalid byte string: " + arg);
+      }
     }
     catch (NumberFormatException e) {}
-    return s;
+    return arg;
   }
   
   private static String regRep(String arg) {

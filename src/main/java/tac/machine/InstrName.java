@@ -59,7 +59,7 @@ public enum InstrName {
    */
   public static int decodeSignedByteAsUnsignedInt(byte b) {
     // For example, (byte) 0xff is -1 and decodes to 255.
-    return b < 0 ? b + 256 : (int) b;
+    return b < 0 ? b + 256 : b;
   }
   
   /**
