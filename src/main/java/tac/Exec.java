@@ -40,14 +40,14 @@ public class Exec {
 
 
   /**
-   * Main method reads a .tasm file - specified at the command line - 
+   * Main method reads a .tac file - specified at the command line - 
    * and runs it on the virtual machine. The program will exit after normal 
    * termination, or due to an unhandled error.
    * 
    * @param args The command line arguments for the file to be executed, 
    * optionally prefixed by a VM size and debug flag.
    * @throws ParseException If TACish code could not be disassembled.
-   * @throws IOException If .tasm input file could not be read.
+   * @throws IOException If .tac input file could not be read.
    */
   public static void main(String[] args) throws ParseException, IOException {
     
@@ -56,7 +56,7 @@ public class Exec {
     final Map<String, Matcher> options = ZaltaTor.options(
         argList, DEBUG_P, NOMEMCHK_P, MEMSIZE_P);
     
-    // The first remaining argument is read as the .tasm file; with none left, get(0) throws.
+    // The first remaining argument is read as the .tac file; with none left, get(0) throws.
     final byte[] code = Files.readAllBytes(Paths.get(argList.get(0)));
     
     final Machine machine;
@@ -83,7 +83,7 @@ public class Exec {
       machine.pushParameter(Integer.parseInt(argList.get(i)));
     }
     
-    // The count is pushed last, so "prog.tasm 5 7" pushes 5, 7, then 2.
+    // The count is pushed last, so "prog.tac 5 7" pushes 5, 7, then 2.
     machine.pushParameter(argCount - 1);
     machine.run();
   }
