@@ -1,6 +1,6 @@
 package ir.jalnerex;
 
 /**
- * Used as the comparison in CJUMP and printed by its constant name.
+ * The operator of a BINOP or the comparison of a CJUMP, printed by its constant name.
  */
 public enum IROp { LT, LE, EQ, ADD, SUB, MUL, DIV };

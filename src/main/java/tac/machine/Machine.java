@@ -40,8 +40,8 @@ public class Machine {
             } catch (IllegalArgumentException ex) {
                 // Only a name that is the prefix followed by a number is parsed; anything else
                 // reaches the Error below.
-                String[] tmp = regName.split(GEN_PURPOSE_PREFIX);
-                String strNum = tmp.length == 2 && tmp[0].isEmpty() ? tmp[1] : "";
+                String[] parts = regName.split(GEN_PURPOSE_PREFIX);
+                String strNum = parts.length == 2 && parts[0].isEmpty() ? parts[1] : "";
                 try {
                     var n = Integer.parseInt(strNum);
                     // GPn maps to register n + 8, the inverse of regName. GP1 gives 9, and GP247
